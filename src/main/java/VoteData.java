@@ -1,0 +1,5 @@
+public class VoteData
+{
+	public String image_id;
+	public int vote;
+}
