@@ -56,7 +56,7 @@ public class ImageCacher extends Thread
 		}
 
 
-		String url="https://ratings.example/nest/getn.php?n="+to_download;	
+		String url=System.getProperty("ratings.url","https://ratings.example/nest")+"/getn.php?n="+to_download;	
 		LinkedList<String>imagenest_image_ids=new LinkedList<String>();
 
 		// each line starts with an image id, followed by comma separated fields
@@ -76,7 +76,7 @@ public class ImageCacher extends Thread
 		{
 			ImageData idata=new ImageData();
 			idata.image_id=image_id;
-			String download_url="http://image-bucket.example/"+size+"/"+image_id+"_"+size+".png";
+			String download_url=System.getProperty("images.url","http://image-bucket.example")+"/"+size+"/"+image_id+"_"+size+".png";
 
 			idata.image=ImageIO.read(new URL(download_url));
 

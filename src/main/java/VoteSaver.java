@@ -29,7 +29,7 @@ public class VoteSaver extends Thread
 	private void saveVote()throws Exception
 	{
 		VoteData vd=vote_queue.take();
-		String url="https://ratings.example/nest/vote.php?a="+vd.image_id+"&v="+vd.vote;
+		String url=System.getProperty("ratings.url","https://ratings.example/nest")+"/vote.php?a="+vd.image_id+"&v="+vd.vote;
 		InputStream urlstream=new URL(url).openStream();
 		Scanner s=new Scanner(urlstream);
 		while(s.hasNextLine())
