@@ -83,6 +83,7 @@ public class ImageCacher extends Thread
 			image_cache.put(idata);
 
 			iv.updateLabel("Download Cache",""+image_cache.size());
+			iv.setNewImageIfNone();
 		}
 
 	}

@@ -98,7 +98,7 @@ public class ImagenestVoter implements KeyListener
 		new ImageCacher(cached_images,this,size).start();
 		new ImageCacher(cached_images,this,size).start();
 
-		setNewImage();
+		setNewImageIfNone();
 	}
 
 	private void addInfoPanel()
@@ -219,11 +219,20 @@ public class ImagenestVoter implements KeyListener
 		}
 	}
 	
-	private void setNewImage()
+	// takes only an image already cached: with none, the panel is blank until setNewImageIfNone shows the next
+	private synchronized void setNewImage()
 	{
 		try{
-			ImageData idata=cached_images.take();
+			ImageData idata=cached_images.poll();
 			current_image=idata;
+
+			if(idata==null)
+			{
+				image_panel.loadImage(getBlankImage());
+				updateLabel("Image ID","loading..............");
+				main_frame.repaint();
+				return;
+			}
 
 			image_panel.loadImage(idata.image);
 
@@ -232,6 +241,15 @@ public class ImagenestVoter implements KeyListener
 
 			main_frame.repaint();
 		}catch(Exception e){e.printStackTrace();}
+	}
+
+	// ImageCacher calls this for each image it caches
+	public synchronized void setNewImageIfNone()
+	{
+		if(current_image==null)
+		{
+			setNewImage();
+		}
 	}
 
 	public class InfoLabel

@@ -29,7 +29,7 @@ class ImagenestVoterTest
 	private ImagePanel image_panel;
 
 	@Test
-	@Timeout(90)
+	@Timeout(value=90,threadMode=Timeout.ThreadMode.SEPARATE_THREAD)
 	void votes_skip_and_reach_the_ratings_server()throws Exception
 	{
 		int port;
@@ -38,12 +38,15 @@ class ImagenestVoterTest
 			port=socket.getLocalPort();
 		}
 		Process server=new ProcessBuilder(new File(System.getProperty("java.home"),"bin/java").getPath(),"stubs/NestServer.java",""+port,"stubs/images").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		// also when the test times out: the stand-in holds Maven's stderr open until it ends
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		try
 		{
 			ratings_url="http://localhost:"+port+"/nest";
 			List<String>stand_in_lines=getn(60);
 			System.setProperty("ratings.url",ratings_url);
-			System.setProperty("images.url","http://localhost:"+port);
+			// the downloads fail at first: the window waits blank, and neither start nor keys wait for an image
+			System.setProperty("images.url","http://localhost:"+port+"/missing");
 			voter=new ImagenestVoter("thumb",false);
 			for(Frame frame:Frame.getFrames())
 			{
@@ -52,7 +55,16 @@ class ImagenestVoterTest
 					find(frame);
 				}
 			}
+			type('s');
+			type('4');
+			assertEquals("loading..............",shown().get("Image ID"));
+			assertEquals("0",shown().get("Votes"));
 
+			System.setProperty("images.url","http://localhost:"+port);
+			for(int tries=0;tries<50&&shown().get("Image ID").startsWith("loading");tries++)
+			{
+				Thread.sleep(100);
+			}
 			assertTrue(stand_in_lines.contains(shown().get("Image ID")+",0,0.0"));
 
 			type('4');
@@ -142,14 +154,17 @@ class ImagenestVoterTest
 		}
 	}
 
-	// the info panel's fields, as label -> value
+	// the info panel's fields, as label -> value, read under the lock that updateLabel holds while it sets one
 	private TreeMap<String,String>shown()
 	{
 		TreeMap<String,String>labels=new TreeMap<String,String>();
-		for(Component component:field.getParent().getComponents())
+		synchronized(voter)
 		{
-			String text[]=((JTextField)component).getText().split(": ",2);
-			labels.put(text[0],text[1]);
+			for(Component component:field.getParent().getComponents())
+			{
+				String text[]=((JTextField)component).getText().split(": ",2);
+				labels.put(text[0],text[1]);
+			}
 		}
 		return labels;
 	}
