@@ -36,26 +36,16 @@ class ImagePanel extends JPanel
 	protected synchronized void paintComponent(Graphics g)
 	{
 
-		g.getClip().getBounds(); 
-
 		if(!rotate)
 		{
-			AffineTransform transform =new AffineTransform();
 			Graphics2D g2d=(Graphics2D)g;
-			AffineTransform save_transform=new AffineTransform();
 			AffineTransform tr = new AffineTransform();
-			save_transform.setTransform(transform);
-			tr.setTransform(save_transform);
 			g2d.drawImage(image,tr,this);
 		}
 		else
 		{
-			AffineTransform transform =new AffineTransform();
 			Graphics2D g2d=(Graphics2D)g;
-			AffineTransform save_transform=new AffineTransform();
 			AffineTransform tr = new AffineTransform();
-			save_transform.setTransform(transform);
-			tr.setTransform(save_transform);
 			tr.setToTranslation(dimension.getWidth(), 0);  // top/left corner of rotated image is at the right edge
 			tr.rotate(Math.toRadians(90));
 			g2d.drawImage(image,tr,this);

@@ -19,7 +19,6 @@ class ImagePanelTest
 		Dimension size=panel.getPreferredSize();
 		BufferedImage canvas=new BufferedImage(size.width,size.height,BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g=canvas.createGraphics();
-		g.setClip(0,0,size.width,size.height);
 		panel.paintComponent(g);
 		g.dispose();
 		return canvas;
