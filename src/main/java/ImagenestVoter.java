@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 public class ImagenestVoter implements KeyListener
 {
 
-	private Dimension THUMB_DIMENSION;
+	private Dimension image_dimension;
 	private boolean rotate;
 
 
@@ -57,7 +57,7 @@ public class ImagenestVoter implements KeyListener
 	public ImagenestVoter(String size,boolean rotate)throws Exception
 	{
 		this.rotate=rotate;
-		THUMB_DIMENSION=SIZE_MAP.get(size);
+		image_dimension=SIZE_MAP.get(size);
 
 		cached_images=new LinkedBlockingQueue<ImageData>();
 		votes_to_save=new LinkedBlockingQueue<VoteData>();
@@ -149,12 +149,12 @@ public class ImagenestVoter implements KeyListener
 
 	private BufferedImage getBlankImage()
 	{
-		return new BufferedImage((int)THUMB_DIMENSION.getWidth(),(int)THUMB_DIMENSION.getHeight(),BufferedImage.TYPE_4BYTE_ABGR);
+		return new BufferedImage((int)image_dimension.getWidth(),(int)image_dimension.getHeight(),BufferedImage.TYPE_4BYTE_ABGR);
 	}
 
 	private void addImage()
 	{
-		image_panel=new ImagePanel(THUMB_DIMENSION,this.rotate);
+		image_panel=new ImagePanel(image_dimension,this.rotate);
 
 		GridBagConstraints c=new GridBagConstraints();
 		c.gridheight=0;
@@ -163,9 +163,9 @@ public class ImagenestVoter implements KeyListener
 		c.insets=new Insets(5,5,5,5);
 		c.anchor=GridBagConstraints.FIRST_LINE_START;
 
-		image_panel.setMaximumSize(THUMB_DIMENSION);
-		image_panel.setMinimumSize(THUMB_DIMENSION);
-		image_panel.setPreferredSize(THUMB_DIMENSION);
+		image_panel.setMaximumSize(image_dimension);
+		image_panel.setMinimumSize(image_dimension);
+		image_panel.setPreferredSize(image_dimension);
 
 		main_frame.getContentPane().add(image_panel,c);	
 		image_panel.loadImage(getBlankImage());
