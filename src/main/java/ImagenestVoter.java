@@ -123,8 +123,7 @@ public class ImagenestVoter implements KeyListener
 		field.setBorder(null);
 		field.setBackground(BG_COLOR);
 		field.addKeyListener(this);
-		JLabel dummyl=new JLabel();
-		field.setFont(dummyl.getFont());
+		field.setFont(new JLabel().getFont());
 		return field;
 	}
 
@@ -212,7 +211,7 @@ public class ImagenestVoter implements KeyListener
 				vote_sum+=vote;
 				vote_count++;
 
-				updateLabel("Average Vote",new DecimalFormat("0.0000").format((double)vote_sum/(double)vote_count));
+				updateLabel("Average Vote",new DecimalFormat("0.0000").format((double)vote_sum/vote_count));
 
 				setNewImage();
 			}
